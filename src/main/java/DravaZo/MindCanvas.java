@@ -1,0 +1,684 @@
+package DravaZo;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs a fixed-step state machine on its own thread: each frame updates the state, then repaints.
+ * Pressing the back key in any state saves the record and quits.
+ */
+public class MindCanvas extends FullCanvas implements Runnable {
+   public final int width;
+   public final int height;
+   private Thread thread = null;
+   private final MindMIDlet midlet;
+   private final SoundPlayer sound;
+   private final SceneRenderer renderer;
+   private PictureLoader levelMap;
+   private RecordStorage store;
+   private boolean paused;
+   private int pendingKey;
+   private int round;
+
+   public int timer;
+   public int state;
+   public int spawnCount;
+   public int timeLeft;
+   public int drainRate;
+   public int level;
+   public int selection;
+   public int cursorY;
+   public int cursorX;
+   public int keyHold;
+   public int bonusCount;
+   public int remaining;
+   /**
+    * slotY and cursorY hold horizontal positions, and slotX and cursorX hold vertical ones. The
+    * hit test in updateGame pairs them this way, so swapping them breaks hits.
+    */
+   public int[] slotY;
+   public int[] slotX;
+   public int[] slotWidth;
+   public int[] slotHeight;
+   public boolean[] slotFilled;
+   public boolean redraw;
+   public int score;
+   public int highScore;
+   public boolean soundOn;
+   public String message;
+
+   private static final int LOAD_READY = 9;
+   private static final int GROUP_SIZE = 4;
+   private static final int FRAME_DELAY = 100;
+   private static final int STATE_START = 1;
+   private static final int STATE_IDLE = 16;
+   private static final int STATE_LOAD = 0;
+   private static final int STATE_MENU = 10;
+   private static final int STATE_MENU_CHOOSE = 20;
+   private static final int STATE_ROUND_BEGIN = 30;
+   private static final int STATE_ROUND_PLAY = 40;
+   private static final int STATE_COUNTDOWN = 50;
+   private static final int STATE_PAUSE = 60;
+   private static final int STATE_ROUND_END = 70;
+   private static final int STATE_RESULT = 80;
+   private static final int STATE_TIME_OUT_END = 100;
+   private static final int STATE_EXIT = 110;
+   private static final int KEY_FIRE = 50;
+   private static final int KEY_BACK = 51;
+   private static final int KEY_UP = 21;
+   private static final int KEY_DOWN = 22;
+   private static final int KEY_LEFT = 23;
+   private static final int KEY_RIGHT = 24;
+   private static final int KEY_SELECT = 25;
+   private static final int KEY_MENU = 99;
+   private static final int KEY_STAR = 26;
+   private static final int KEY_POUND = 27;
+   private static final Random random = new Random();
+
+   MindCanvas(MindMIDlet midlet) {
+      this.midlet = midlet;
+      this.width = 128;
+      this.height = 128;
+      this.renderer = new SceneRenderer(this);
+      this.sound = new SoundPlayer();
+      this.state = 0;
+      this.redraw = true;
+      this.soundOn = true;
+      this.selection = 0;
+      this.message = "";
+      this.slotY = new int[8];
+      this.slotX = new int[8];
+      this.slotWidth = new int[8];
+      this.slotHeight = new int[8];
+      this.slotFilled = new boolean[8];
+      // A fresh store gets a default record once; later starts read the last record back.
+      this.store = new RecordStorage("Mind");
+      String data;
+      if(this.store.getRecordCount() == 0) {
+         data = this.buildRecord();
+         this.store.append2(data);
+      } else {
+         data = this.store.readLast();
+         this.parseRecord(data);
+      }
+
+      if(this.soundOn) {
+         this.sound.playMusic();
+      }
+
+   }
+
+   public synchronized void start() {
+      this.thread = new Thread(this);
+      this.thread.start();
+   }
+
+   public synchronized void stop() {
+      this.thread = null;
+   }
+
+   public void run() {
+      Thread currentThread = Thread.currentThread();
+
+      // The loop ends as soon as stop() clears thread or start() replaces it.
+      while(currentThread == this.thread) {
+         long timeStart = System.currentTimeMillis();
+         this.updateState();
+         this.repaint(0, 0, this.width, this.height);
+         this.serviceRepaints();
+         long timePass = System.currentTimeMillis() - timeStart;
+         // Pads each frame to 100 ms; a frame that runs longer is not slowed further.
+         if(timePass < 100L) {
+            try {
+               synchronized(this) {
+                  Thread.sleep(100L - timePass);
+               }
+            } catch (InterruptedException e) {
+               ;
+            }
+         }
+      }
+
+   }
+
+   public void paint(Graphics g) {
+      this.renderer.paint(g);
+   }
+
+   // Maps soft keys, arrow keys and keypad digits to game keys.
+   public void keyPressed(int key) {
+      // Keypad 2 and 8 move up and down, 1, 4 and 7 move left, and 3, 6 and 9 move right. 0 and 5
+      // select, as does the fire game action below.
+      switch(key) {
+      case -21:
+      case -7:
+         this.pendingKey = 51;
+         break;
+      case -20:
+      case -6:
+         this.pendingKey = 50;
+         break;
+      case -4:
+         this.pendingKey = 24;
+         break;
+      case -3:
+         this.pendingKey = 23;
+         break;
+      case -2:
+         this.pendingKey = 22;
+         break;
+      case -1:
+         this.pendingKey = 21;
+         break;
+      case 35:
+         this.pendingKey = 27;
+         break;
+      case 42:
+         this.pendingKey = 26;
+         break;
+      case 48:
+      case 53:
+         this.pendingKey = 99;
+         break;
+      case 49:
+      case 52:
+      case 55:
+         this.pendingKey = 23;
+         break;
+      case 50:
+         this.pendingKey = 21;
+         break;
+      case 51:
+      case 54:
+      case 57:
+         this.pendingKey = 24;
+         break;
+      case 56:
+         this.pendingKey = 22;
+         break;
+      default:
+         break;
+      }
+
+      // Checked after the switch so that the fire game action overrides any digit mapping of the
+      // same key.
+      if(key == this.getKeyCode(8)) {
+         this.pendingKey = 99;
+      }
+
+   }
+
+   public void keyReleased(int key) {
+      // The end states wait for this cleared pendingKey before moving on. keyHold drops back to
+      // the slow step, and redraw re-arms one selection per press.
+      this.pendingKey = 0;
+      this.keyHold = 2;
+      this.redraw = true;
+   }
+
+   /**
+    * The shifts clear the sign bit, so the result is in 0..range-1. A range of zero throws
+    * ArithmeticException.
+    */
+   static int randomInt(int range) {
+      int v = random.nextInt();
+      v <<= 1;
+      v >>>= 1;
+      v %= range;
+      return v;
+   }
+
+   // Record layout: high score and a slash, padded with '*' to 16 characters.
+   private String buildRecord() {
+      String key = this.highScore + "/" + "";
+      int left = key.length();
+
+      for(int i = left; i < 16; ++i) {
+         key = key + "*";
+      }
+
+      return key;
+   }
+
+   /**
+    * Only the text before the slash is kept; the '*' padding after it is dropped because no slash
+    * follows it.
+    */
+   private void parseRecord(String key) {
+      int recordLen = key.length();
+      int step = 0;
+      String cur = "";
+      String[] s = new String[1];
+
+      int idx;
+      for(idx = 0; recordLen > 0; --recordLen) {
+         if(key.charAt(idx) != 47) {
+            cur = cur + key.charAt(idx);
+         } else {
+            s[step] = cur;
+            cur = "";
+            ++step;
+         }
+
+         ++idx;
+      }
+
+      // A record with no slash leaves s[0] null, and a non-numeric one fails to parse. Both fall
+      // back to the resetGame defaults.
+      try {
+         this.highScore = Integer.valueOf(s[0]).intValue();
+      } catch (Exception e) {
+         this.resetGame();
+      }
+
+   }
+
+   public int resetGame() {
+      this.timer = 0;
+      this.round = 0;
+      this.highScore = 1000;
+      this.score = 0;
+      this.paused = false;
+      this.bonusCount = 1;
+      this.level = 0;
+      // level is 0 here, so the photo key is always 0..9.
+      return this.level * 10 + randomInt(10);
+   }
+
+   private void updateState() {
+      switch(this.state) {
+      case 0:
+         this.updateLoading();
+         break;
+      case 10:
+         this.updateTimer();
+         break;
+      case 20:
+         // Menu blink counter, cycles 0..5.
+         ++this.timer;
+         if(this.timer >= 6) {
+            this.timer = 0;
+         }
+
+         if(this.pendingKey == 22) {
+            ++this.selection;
+         }
+
+         if(this.pendingKey == 21) {
+            --this.selection;
+         }
+
+         // The menu has four entries: up from the first wraps to the last, and down from the last
+         // wraps to the first.
+         if(this.selection < 0) {
+            this.selection = 3;
+         }
+
+         if(this.selection > 3) {
+            this.selection = 0;
+         }
+
+         if(this.pendingKey == 99 || this.pendingKey == 50) {
+            int key;
+            switch(this.selection) {
+            case 0:
+               key = this.resetGame();
+               this.state = 30;
+               this.renderer.dirty = true;
+               this.renderer.loadedCount = 0;
+               // Asks for the level photo; the round-begin state then polls for its parts in
+               // setupBoard.
+               this.levelMap.requestPhoto(key);
+               break;
+            case 1:
+            case 4:
+               if(this.soundOn) {
+                  this.soundOn = false;
+                  this.sound.stopSound();
+               } else {
+                  this.soundOn = true;
+                  this.sound.playMusic();
+               }
+
+               this.timer = 0;
+               this.renderer.dirty = true;
+               break;
+            case 2:
+               this.state = 110;
+               this.timer = 0;
+               this.renderer.dirty = true;
+               break;
+            case 3:
+               this.saveGame();
+            }
+         }
+
+         this.pendingKey = 0;
+         break;
+      case 30:
+         this.setupBoard();
+         break;
+      case 40:
+         // Rises by 2 a frame, so this intro lasts 9 frames before the 12-frame countdown.
+         this.timer += 2;
+         if(this.timer >= 18) {
+            this.timer = 12;
+            this.state = 50;
+            this.renderer.dirty = true;
+         }
+         break;
+      case 50:
+         --this.timer;
+         // Play starts with 1000 time units draining level+1 per frame, about 100 s at level 0 and
+         // 10 s at level 9, and with three pairs to find.
+         if(this.timer == 0) {
+            this.state = 60;
+            this.renderer.dirty = true;
+            this.cursorY = 60;
+            this.cursorX = 70;
+            this.timeLeft = 1000;
+            this.drainRate = this.level + 1;
+            if(this.drainRate > 16) {
+               this.drainRate = 16;
+            }
+
+            this.remaining = 3;
+         }
+         break;
+      case 60:
+         this.updateGame();
+         break;
+      case 70:
+         this.timer += 2;
+         // Holds for at least 30 frames and then until no key is down, so a key held from play
+         // does not skip past the result.
+         if(this.timer >= 60 && this.pendingKey == 0) {
+            this.timer = 0;
+            this.state = 80;
+            this.renderer.dirty = true;
+         }
+         break;
+      case 80:
+         ++this.timer;
+         if(this.timer > 10) {
+            this.timer = 0;
+         }
+
+         if(this.pendingKey != 0) {
+            this.state = 30;
+            this.renderer.dirty = true;
+         }
+         break;
+      case 100:
+         this.timer += 2;
+         // The same wait, 50 frames and then a key release, before returning to the menu.
+         if(this.timer >= 100 && this.pendingKey == 0) {
+            this.timer = 0;
+            this.state = 10;
+            this.renderer.dirty = true;
+         }
+         break;
+      case 110:
+         ++this.timer;
+         // Leaves after 120 frames or on any key except back, which quits below instead.
+         if(this.timer >= 120 || this.pendingKey > 0 && this.pendingKey != 51) {
+            this.timer = 0;
+            this.state = 10;
+            this.renderer.dirty = true;
+         }
+      }
+
+      // Runs after the switch, so back quits from every state, the menu included.
+      if(this.pendingKey == 51) {
+         this.saveGame();
+      }
+
+   }
+
+   private void saveGame() {
+      this.store.overwriteLast(this.buildRecord());
+      this.store.close();
+      this.midlet.quit();
+   }
+
+   private void updateLoading() {
+      // Waits until the renderer reports nine loaded images.
+      if(this.renderer.loadedCount >= 9) {
+         this.state = 10;
+         this.round = 0;
+         this.timer = 0;
+         this.renderer.dirty = true;
+      }
+
+   }
+
+   private void updateTimer() {
+      // The round counter advances every 10 frames; after 16 rounds, about 16 s without input, the
+      // title hands over to state 110.
+      ++this.timer;
+      if(this.timer >= 10) {
+         this.timer = 0;
+         ++this.round;
+         if(this.round >= 16) {
+            this.timer = 0;
+            this.round = 0;
+            this.state = 110;
+         }
+
+         this.renderer.dirty = true;
+      }
+
+      if(this.pendingKey > 0 && this.pendingKey != 51) {
+         this.state = 20;
+         this.renderer.dirty = true;
+         this.pendingKey = 0;
+      }
+
+   }
+
+   public void setLevel(PictureLoader levelMap) {
+      this.levelMap = levelMap;
+   }
+
+   /**
+    * Called every frame. It returns until four photo parts are in, then builds the slots once.
+    */
+   private void setupBoard() {
+      this.drawLevel();
+      if(this.levelMap.partIndex < 4) {
+         return;
+      }
+
+      this.renderer.commitPieces();
+
+      int rowCount;
+      // Slots 1..3 take pieces 1..3, and slots 4..6 are copies 65 pixels to the right. The
+      // opposite table in updateGame pairs them.
+      for(rowCount = 1; rowCount < 4; ++rowCount) {
+         int colIdx = this.renderer.pieceX[rowCount];
+         int rowStart = this.renderer.pieceY[rowCount];
+         // The slot top ends up at pieceY plus 27.
+         rowStart += 28;
+         this.slotFilled[rowCount] = false;
+         this.slotY[rowCount] = colIdx - 4;
+         this.slotX[rowCount] = rowStart - 1;
+         this.slotFilled[rowCount + 4 - 1] = false;
+         this.slotY[rowCount + 4 - 1] = colIdx - 4 + 65;
+         this.slotX[rowCount + 4 - 1] = rowStart - 1;
+         int itemWidth = this.renderer.pieceWidth[rowCount];
+         int itemHeight = this.renderer.pieceHeight[rowCount];
+         this.slotWidth[rowCount] = itemWidth;
+         this.slotHeight[rowCount] = itemHeight;
+         this.slotWidth[rowCount + 4 - 1] = itemWidth;
+         this.slotHeight[rowCount + 4 - 1] = itemHeight;
+      }
+
+      // Slot 0 is the bonus zone: 54 by 18 at horizontal 70, vertical 1.
+      this.slotFilled[0] = false;
+      this.slotY[0] = 70;
+      this.slotX[0] = 1;
+      this.slotWidth[0] = 54;
+      this.slotHeight[0] = 18;
+      this.renderer.loadedCount = 0;
+      // Requests the next level's photo while this round plays.
+      this.levelMap.requestPhoto(this.level + 1);
+      this.timer = 0;
+      this.state = 40;
+      this.renderer.dirty = true;
+      if(this.soundOn) {
+         this.sound.resumeSound();
+      }
+
+   }
+
+   public void drawLevel() {
+      // Takes at most one finished part per call; a missing image drops back to the menu.
+      if(!this.levelMap.partPending) {
+         int imageIndex = this.levelMap.partIndex - 1;
+         Image image = this.levelMap.takeImage();
+         if(image != null) {
+            this.renderer.addPiece(imageIndex, image, this.levelMap.widthByte, this.levelMap.heightByte);
+         } else {
+            this.state = 10;
+            this.timer = 0;
+            this.renderer.dirty = true;
+         }
+
+      }
+   }
+
+   public void updateGame() {
+      int i = 0;
+      // Index of the matching slot on the other side for each slot.
+      int[] opposite = new int[]{0, 4, 5, 6, 1, 2, 3, 0};
+      this.drawLevel();
+      switch(this.pendingKey) {
+      case 21:
+         // keyHold grows while a key is held, so the cursor accelerates from its release value of
+         // 2 up to 16 pixels a frame.
+         this.cursorX -= this.keyHold;
+         break;
+      case 22:
+         this.cursorX += this.keyHold;
+         break;
+      case 23:
+         this.cursorY -= this.keyHold;
+         break;
+      case 24:
+         this.cursorY += this.keyHold;
+      }
+
+      // Keeps the cursor within 0..112 on both axes.
+      if(this.cursorY < 0) {
+         this.cursorY = 0;
+      }
+
+      if(this.cursorY > 112) {
+         this.cursorY = 112;
+      }
+
+      if(this.cursorX < 0) {
+         this.cursorX = 0;
+      }
+
+      if(this.cursorX > 112) {
+         this.cursorX = 112;
+      }
+
+      if(this.pendingKey > 0 && this.keyHold < 16) {
+         ++this.keyHold;
+      }
+
+      // redraw is re-armed only on key release, so holding select acts at most once.
+      if((this.pendingKey == 99 || this.pendingKey == 50) && this.redraw) {
+         this.redraw = false;
+         int found = -1;
+
+         int slotEndX;
+         int slotEndY;
+         // Edges count as inside, and the first open slot hit wins; setting i to 99 ends the scan.
+         // Slot 7 is never tested.
+         for(i = 0; i < 7; ++i) {
+            if(!this.slotFilled[i]) {
+               slotEndY = this.slotY[i];
+               slotEndX = this.slotX[i];
+               int w = this.slotWidth[i];
+               int h = this.slotHeight[i];
+               int slotY = slotEndY + w;
+               int slotX = slotEndX + h;
+               if(this.cursorX >= slotEndX && this.cursorX <= slotX && this.cursorY >= slotEndY && this.cursorY <= slotY) {
+                  // A slot-0 hit only records found for the bonus below. A pair hit scores 3 and
+                  // marks both copies filled.
+                  if(i > 0) {
+                     this.slotFilled[i] = true;
+                     this.slotFilled[opposite[i]] = true;
+                     this.score += 3;
+                     --this.remaining;
+                  }
+
+                  this.renderer.dirty = true;
+                  found = i;
+                  i = 99;
+               }
+            }
+         }
+
+         // Hitting slot 0 spends a bonus to clear the next open pair.
+         if(this.bonusCount > 0 && found == 0) {
+            this.redraw = false;
+
+            // Setting i to 5 stops at the first open pair, so one bonus clears exactly one pair.
+            // With no bonus left, a slot-0 hit still counts as found and costs nothing.
+            for(i = 1; i < 4; ++i) {
+               if(!this.slotFilled[i]) {
+                  this.slotFilled[i] = true;
+                  this.slotFilled[i + 4 - 1] = true;
+                  --this.bonusCount;
+                  --this.remaining;
+                  this.renderer.dirty = true;
+                  i = 5;
+               }
+            }
+         }
+
+         // A miss costs 16 time units and vibrates.
+         if(found < 0) {
+            this.timeLeft -= 16;
+            this.renderer.dirty = true;
+            this.sound.vibrate();
+         }
+
+         // Three pairs clear the round. A bonus earned past the cap of 3 pays 25 points instead,
+         // and level wraps back to 0 after 9.
+         if(this.remaining <= 0) {
+            ++this.bonusCount;
+            if(this.bonusCount > 3) {
+               this.bonusCount = 3;
+               this.score += 25;
+            }
+
+            ++this.level;
+            if(this.level >= 10) {
+               this.level = 0;
+            }
+
+            this.timer = 0;
+            this.state = 70;
+         }
+      }
+
+      // Drains every frame, including frames without input.
+      this.timeLeft -= this.drainRate;
+      if(this.timeLeft <= 0) {
+         this.timeLeft = 0;
+         this.timer = 0;
+         this.state = 100;
+         this.renderer.dirty = true;
+      }
+
+   }
+}
