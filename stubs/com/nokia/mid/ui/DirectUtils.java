@@ -1,0 +1,19 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: hands out a
+ * DirectGraphics that draws through the given Graphics.
+ */
+public class DirectUtils {
+
+   public static DirectGraphics getDirectGraphics(final Graphics g) {
+      return new DirectGraphics() {
+         public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+            g.drawImage(img, x, y, anchor);
+         }
+      };
+   }
+}
