@@ -357,7 +357,10 @@ public class MindCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.pendingKey = 0;
+         // Back is kept for the quit below.
+         if(this.pendingKey != 51) {
+            this.pendingKey = 0;
+         }
          break;
       case 30:
          this.setupBoard();
