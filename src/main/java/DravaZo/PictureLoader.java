@@ -32,13 +32,13 @@ public class PictureLoader implements Runnable {
 	/**
 	 * Whether the parts of a picture are being loaded.
 	 */
-	public boolean loading;
+	public volatile boolean loading;
 
 	/*
 	 * Whether the collected image is consumed and pending for a next part, so
 	 * the listener will still collect the picture immediately
 	 */
-	public boolean partPending;
+	public volatile boolean partPending;
 
 	/*
 	 * bytes of the pictures
