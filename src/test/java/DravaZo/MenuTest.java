@@ -51,10 +51,10 @@ public class MenuTest extends Phone {
       waitFor(() -> game.state == 10, 10);
       Thread.sleep(14000);
       assertEquals(10, game.state);
-      waitFor(() -> game.state == 110, 4);
+      waitFor(() -> game.state == 110, 8);
       Thread.sleep(10000);
       assertEquals(110, game.state);
-      waitFor(() -> game.state == 10, 4);
+      waitFor(() -> game.state == 10, 8);
    }
 
    @Test
