@@ -28,13 +28,7 @@ public class PhotoServer {
    public static HttpServer start(int port) throws IOException {
       HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
       server.createContext("/", exchange -> {
-         int photo = 0, part = 0;
-         for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-            String[] kv = pair.split("=");
-            if (kv[0].equals("PHOTO")) photo = Integer.parseInt(kv[1]);
-            if (kv[0].equals("PART")) part = Integer.parseInt(kv[1]);
-         }
-         byte[] reply = makePart(photo, part);
+         byte[] reply = answer(exchange.getRequestURI().getRawQuery());
          exchange.sendResponseHeaders(200, reply.length);
          OutputStream out = exchange.getResponseBody();
          out.write(reply);
@@ -42,6 +36,17 @@ public class PhotoServer {
       });
       server.start();
       return server;
+   }
+
+   /** The reply to a query that names PHOTO and PART. */
+   public static byte[] answer(String query) throws IOException {
+      int photo = 0, part = 0;
+      for (String pair : query.split("&")) {
+         String[] kv = pair.split("=");
+         if (kv[0].equals("PHOTO")) photo = Integer.parseInt(kv[1]);
+         if (kv[0].equals("PART")) part = Integer.parseInt(kv[1]);
+      }
+      return makePart(photo, part);
    }
 
    public static byte[] makePart(int photo, int part) throws IOException {

@@ -18,11 +18,13 @@ public class MenuTest extends Phone {
       return ((Sound) field(field(game, "sound"), "sfxSound")).getState();
    }
 
-   int running(String loop) {
+   /** How many threads run the game loop or the picture loader. */
+   int loops() {
       int count = 0;
       for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
          for (StackTraceElement frame : stack) {
-            if ((frame.getClassName() + "." + frame.getMethodName()).equals(loop)) {
+            String loop = frame.getClassName() + "." + frame.getMethodName();
+            if (loop.equals("DravaZo.MindCanvas.run") || loop.equals("DravaZo.PictureLoader.run")) {
                count++;
             }
          }
@@ -138,14 +140,14 @@ public class MenuTest extends Phone {
       waitFor(() -> game.state == 10, 10);
       // Loops of games that ended in earlier tests may hang in serviceRepaints; only the change
       // is counted.
-      int loops = running("DravaZo.MindCanvas.run") + running("DravaZo.PictureLoader.run");
+      int loops = loops();
       MIDletBridge.getMIDletAccess(midlet).pauseApp();
-      waitFor(() -> running("DravaZo.MindCanvas.run") + running("DravaZo.PictureLoader.run") == loops - 2, 2);
+      waitFor(() -> loops() == loops - 2, 2);
       int timer = game.timer;
       Thread.sleep(500);
       assertEquals(timer, game.timer);
       MIDletBridge.getMIDletAccess(midlet).startApp();
-      waitFor(() -> running("DravaZo.MindCanvas.run") + running("DravaZo.PictureLoader.run") == loops, 2);
+      waitFor(() -> loops() == loops, 2);
       waitFor(() -> game.timer != timer, 2);
    }
 }

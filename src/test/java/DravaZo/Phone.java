@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -46,17 +49,13 @@ public abstract class Phone {
       System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
    }
 
-   MindCanvas start(String... options) throws Exception {
-      String[] args = new String[options.length + 3];
-      System.arraycopy(options, 0, args, 0, options.length);
-      args[options.length] = "--appclassloader";
-      args[options.length + 1] = "system";
-      args[options.length + 2] = "DravaZo.MindMIDlet";
-      Headless.main(args);
+   void start(String... options) throws Exception {
+      List<String> args = new ArrayList<>(Arrays.asList(options));
+      args.addAll(Arrays.asList("--appclassloader", "system", "DravaZo.MindMIDlet"));
+      Headless.main(args.toArray(new String[0]));
       midlet = (MindMIDlet) MIDletBridge.getCurrentMIDlet();
       waitFor(() -> Display.getDisplay(midlet).getCurrent() != null, 5);
       game = (MindCanvas) Display.getDisplay(midlet).getCurrent();
-      return game;
    }
 
    /** Holds the key for a few frames, as a thumb does. */

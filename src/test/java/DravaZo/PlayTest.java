@@ -192,8 +192,7 @@ public class PlayTest extends Phone {
       HttpServer scripted = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       scripted.createContext("/", exchange -> {
          asked.add(exchange.getRequestURI().getQuery());
-         String[] query = exchange.getRequestURI().getQuery().split("[=&]");
-         byte[] reply = PhotoServer.makePart(Integer.parseInt(query[1]), Integer.parseInt(query[3]));
+         byte[] reply = PhotoServer.answer(exchange.getRequestURI().getRawQuery());
          if (asked.size() == 1) {
             reply = Arrays.copyOf(reply, 100);
          } else if (asked.size() == 6) {
