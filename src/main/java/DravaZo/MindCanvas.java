@@ -267,8 +267,8 @@ public class MindCanvas extends FullCanvas implements Runnable {
          ++idx;
       }
 
-      // A record with no slash leaves s[0] null, and a non-numeric one fails to parse. Both fall
-      // back to the resetGame defaults.
+      // A record with no slash leaves s[0] null, and a non-numeric one fails to parse. Both keep
+      // the high score at 0 and fall back to the resetGame defaults.
       try {
          this.highScore = Integer.valueOf(s[0]).intValue();
       } catch (Exception e) {
@@ -280,7 +280,6 @@ public class MindCanvas extends FullCanvas implements Runnable {
    public int resetGame() {
       this.timer = 0;
       this.round = 0;
-      this.highScore = 1000;
       this.score = 0;
       this.paused = false;
       this.bonusCount = 1;
@@ -671,6 +670,11 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
             this.timer = 0;
             this.state = 70;
+         }
+
+         // The high score follows the score once it is passed, and saveGame stores it.
+         if(this.score > this.highScore) {
+            this.highScore = this.score;
          }
       }
 

@@ -123,12 +123,12 @@ public class MenuTest extends Phone {
       RecordStore store = RecordStore.openRecordStore("Mind", false);
       assertEquals(1, store.getNumRecords());
       store.closeRecordStore();
-      // Starting a game resets the high score to 1000; back saves it.
+      // Starting a game keeps the high score; back saves it.
       press(FIRE);
       press(BACK);
       waitFor(this::destroyed, 2);
       start("--rms", "file");
-      assertEquals(1000, game.highScore);
+      assertEquals(0, game.highScore);
       store = RecordStore.openRecordStore("Mind", false);
       assertEquals(1, store.getNumRecords());
       store.closeRecordStore();

@@ -24,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 public class PlayTest extends Phone {
 
    /** START GAME from the menu, until play begins; then the time stops draining. */
-   PictureLoader play() throws Exception {
-      openMenu();
+   PictureLoader play(String... options) throws Exception {
+      openMenu(options);
       press(FIRE);
       waitFor(() -> game.state == 60, 20);
       game.drainRate = 0;
@@ -147,7 +147,7 @@ public class PlayTest extends Phone {
 
    @Test
    public void clearedRoundGivesABonusAndTheNextRoundShowsTheNextPhoto() throws Exception {
-      PictureLoader loader = play();
+      PictureLoader loader = play("--rms", "file");
       select(1);
       select(2);
       select(3);
@@ -174,6 +174,14 @@ public class PlayTest extends Phone {
       assertEquals(3, game.bonusCount);
       assertEquals(9 + 9 + 25, game.score);
       assertEquals(0, game.level);
+
+      // The high score follows the score; back saves it, and the next run's new game keeps it.
+      assertEquals(9 + 9 + 25, game.highScore);
+      press(BACK);
+      waitFor(this::destroyed, 2);
+      openMenu("--rms", "file");
+      press(FIRE);
+      assertEquals(9 + 9 + 25, game.highScore);
    }
 
    @Test
