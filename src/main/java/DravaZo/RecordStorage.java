@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -84,7 +85,7 @@ public class RecordStorage {
 	 * @return the string value of the last entry
 	 */
 	public String readLast() {
-		byte[] b = null;
+		byte[] b = new byte[0];
 
 		try {
 			// The newest record is taken to be the one whose ID is one below the next ID to be
@@ -139,6 +140,9 @@ public class RecordStorage {
 			int id = recstore.getNextRecordID() - 1;
 			// setRecord replaces the content in place, so the record count stays the same.
 			recstore.setRecord(id, b, 0, b.length);
+		} catch (InvalidRecordIDException ex) {
+			// The newest record is gone, so the value is added as the new newest one.
+			append2(value);
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();

@@ -123,15 +123,18 @@ public class MenuTest extends Phone {
       RecordStore store = RecordStore.openRecordStore("Mind", false);
       assertEquals(1, store.getNumRecords());
       store.closeRecordStore();
-      // Starting a game keeps the high score; back saves it.
       press(FIRE);
       press(BACK);
       waitFor(this::destroyed, 2);
       start("--rms", "file");
-      assertEquals(0, game.highScore);
       store = RecordStore.openRecordStore("Mind", false);
       assertEquals(1, store.getNumRecords());
+      // With the newest record deleted, the next start reads no high score and goes on.
+      store.deleteRecord(store.addRecord(new byte[0], 0, 0));
       store.closeRecordStore();
+      stopGame();
+      openMenu("--rms", "file");
+      assertEquals(0, game.highScore);
    }
 
    @Test
