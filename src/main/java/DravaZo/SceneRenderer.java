@@ -257,6 +257,7 @@ public class SceneRenderer {
         if (dg == null) {
             // Every sprite is drawn through DirectGraphics, so the frame is skipped when it is
             // unavailable.
+            drawing = false;
             return;
         }
 
