@@ -109,8 +109,10 @@ public class PictureLoader implements Runnable {
 				try {
 					imageLength = downloadPicture(loadFormat);
 					// Replies of 100 bytes or fewer leave the part pending, and failed downloads
-					// return 0, so the same part is fetched again on the next pass.
-					if (imageLength > 100) {
+					// return 0, so the same part is fetched again on the next pass. A reply for a
+					// part that requestPhoto replaced meanwhile is dropped, and the new part fetched.
+					if (imageLength > 100 && loadFormat.equals(BASE_URL + "?PHOTO=" + photoId
+							+ "&PART=" + partIndex)) {
 						// Bytes are sign-extended to int, so values from 0x80 up come out negative
 						// here.
 						widthByte = imageData[imageLength - 2];
