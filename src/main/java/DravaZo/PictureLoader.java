@@ -103,16 +103,16 @@ public class PictureLoader implements Runnable {
 			// check whether the pictures need to be loaded from server
 			if (loading && partPending) {
 				// String consisting of the Address of the Graphics.
-				String loadFormat = BASE_URL + "?PHOTO=" + photoId + "&PART="
-						+ partIndex;
+				int photo = photoId, part = partIndex;
+				String loadFormat = BASE_URL + "?PHOTO=" + photo + "&PART="
+						+ part;
 				System.out.println("Start loading graphics from " + loadFormat);
 				try {
 					imageLength = downloadPicture(loadFormat);
 					// Replies of 100 bytes or fewer leave the part pending, and failed downloads
 					// return 0, so the same part is fetched again on the next pass. A reply for a
 					// part that requestPhoto replaced meanwhile is dropped, and the new part fetched.
-					if (imageLength > 100 && loadFormat.equals(BASE_URL + "?PHOTO=" + photoId
-							+ "&PART=" + partIndex)) {
+					if (imageLength > 100 && photo == photoId && part == partIndex) {
 						// Bytes are sign-extended to int, so values from 0x80 up come out negative
 						// here.
 						widthByte = imageData[imageLength - 2];
