@@ -31,17 +31,13 @@ public class MindCanvas extends FullCanvas implements Runnable {
    public int drainRate;
    public int level;
    public int selection;
-   public int cursorY;
    public int cursorX;
+   public int cursorY;
    public int keyHold;
    public int bonusCount;
    public int remaining;
-   /**
-    * slotY and cursorY hold horizontal positions, and slotX and cursorX hold vertical ones. The
-    * hit test in updateGame pairs them this way, so swapping them breaks hits.
-    */
-   public int[] slotY;
    public int[] slotX;
+   public int[] slotY;
    public int[] slotWidth;
    public int[] slotHeight;
    public boolean[] slotFilled;
@@ -90,8 +86,8 @@ public class MindCanvas extends FullCanvas implements Runnable {
       this.soundOn = true;
       this.selection = 0;
       this.message = "";
-      this.slotY = new int[8];
       this.slotX = new int[8];
+      this.slotY = new int[8];
       this.slotWidth = new int[8];
       this.slotHeight = new int[8];
       this.slotFilled = new boolean[8];
@@ -380,8 +376,8 @@ public class MindCanvas extends FullCanvas implements Runnable {
          if(this.timer == 0) {
             this.state = 60;
             this.renderer.dirty = true;
-            this.cursorY = 60;
-            this.cursorX = 70;
+            this.cursorX = 60;
+            this.cursorY = 70;
             this.timeLeft = 1000;
             this.drainRate = this.level + 1;
             if(this.drainRate > 16) {
@@ -497,32 +493,32 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
       this.renderer.commitPieces();
 
-      int rowCount;
+      int piece;
       // Slots 1..3 take pieces 1..3, and slots 4..6 are copies 65 pixels to the right. The
       // opposite table in updateGame pairs them.
-      for(rowCount = 1; rowCount < 4; ++rowCount) {
-         int colIdx = this.renderer.pieceX[rowCount];
-         int rowStart = this.renderer.pieceY[rowCount];
+      for(piece = 1; piece < 4; ++piece) {
+         int x = this.renderer.pieceX[piece];
+         int y = this.renderer.pieceY[piece];
          // The slot top ends up at pieceY plus 27.
-         rowStart += 28;
-         this.slotFilled[rowCount] = false;
-         this.slotY[rowCount] = colIdx - 4;
-         this.slotX[rowCount] = rowStart - 1;
-         this.slotFilled[rowCount + 4 - 1] = false;
-         this.slotY[rowCount + 4 - 1] = colIdx - 4 + 65;
-         this.slotX[rowCount + 4 - 1] = rowStart - 1;
-         int itemWidth = this.renderer.pieceWidth[rowCount];
-         int itemHeight = this.renderer.pieceHeight[rowCount];
-         this.slotWidth[rowCount] = itemWidth;
-         this.slotHeight[rowCount] = itemHeight;
-         this.slotWidth[rowCount + 4 - 1] = itemWidth;
-         this.slotHeight[rowCount + 4 - 1] = itemHeight;
+         y += 28;
+         this.slotFilled[piece] = false;
+         this.slotX[piece] = x - 4;
+         this.slotY[piece] = y - 1;
+         this.slotFilled[piece + 4 - 1] = false;
+         this.slotX[piece + 4 - 1] = x - 4 + 65;
+         this.slotY[piece + 4 - 1] = y - 1;
+         int itemWidth = this.renderer.pieceWidth[piece];
+         int itemHeight = this.renderer.pieceHeight[piece];
+         this.slotWidth[piece] = itemWidth;
+         this.slotHeight[piece] = itemHeight;
+         this.slotWidth[piece + 4 - 1] = itemWidth;
+         this.slotHeight[piece + 4 - 1] = itemHeight;
       }
 
       // Slot 0 is the bonus zone: 54 by 18 at horizontal 70, vertical 1.
       this.slotFilled[0] = false;
-      this.slotY[0] = 70;
-      this.slotX[0] = 1;
+      this.slotX[0] = 70;
+      this.slotY[0] = 1;
       this.slotWidth[0] = 54;
       this.slotHeight[0] = 18;
       this.renderer.loadedCount = 0;
@@ -562,33 +558,33 @@ public class MindCanvas extends FullCanvas implements Runnable {
       case 21:
          // keyHold grows while a key is held, so the cursor accelerates from its release value of
          // 2 up to 16 pixels a frame.
-         this.cursorX -= this.keyHold;
-         break;
-      case 22:
-         this.cursorX += this.keyHold;
-         break;
-      case 23:
          this.cursorY -= this.keyHold;
          break;
-      case 24:
+      case 22:
          this.cursorY += this.keyHold;
+         break;
+      case 23:
+         this.cursorX -= this.keyHold;
+         break;
+      case 24:
+         this.cursorX += this.keyHold;
       }
 
       // Keeps the cursor within 0..112 on both axes.
-      if(this.cursorY < 0) {
-         this.cursorY = 0;
-      }
-
-      if(this.cursorY > 112) {
-         this.cursorY = 112;
-      }
-
       if(this.cursorX < 0) {
          this.cursorX = 0;
       }
 
       if(this.cursorX > 112) {
          this.cursorX = 112;
+      }
+
+      if(this.cursorY < 0) {
+         this.cursorY = 0;
+      }
+
+      if(this.cursorY > 112) {
+         this.cursorY = 112;
       }
 
       if(this.pendingKey > 0 && this.keyHold < 16) {
@@ -600,19 +596,19 @@ public class MindCanvas extends FullCanvas implements Runnable {
          this.redraw = false;
          int found = -1;
 
-         int slotEndX;
-         int slotEndY;
+         int top;
+         int left;
          // Edges count as inside, and the first open slot hit wins; setting i to 99 ends the scan.
          // Slot 7 is never tested.
          for(i = 0; i < 7; ++i) {
             if(!this.slotFilled[i]) {
-               slotEndY = this.slotY[i];
-               slotEndX = this.slotX[i];
+               left = this.slotX[i];
+               top = this.slotY[i];
                int w = this.slotWidth[i];
                int h = this.slotHeight[i];
-               int slotY = slotEndY + w;
-               int slotX = slotEndX + h;
-               if(this.cursorX >= slotEndX && this.cursorX <= slotX && this.cursorY >= slotEndY && this.cursorY <= slotY) {
+               int right = left + w;
+               int bottom = top + h;
+               if(this.cursorY >= top && this.cursorY <= bottom && this.cursorX >= left && this.cursorX <= right) {
                   // A slot-0 hit only records found for the bonus below. A pair hit scores 3 and
                   // marks both copies filled.
                   if(i > 0) {

@@ -416,8 +416,8 @@ public class SceneRenderer {
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
-            lastX = game.cursorY;
-            lastY = game.cursorX;
+            lastX = game.cursorX;
+            lastY = game.cursorY;
             dg.drawImage(sprites[2], lastX, lastY, 20, 0);
 
             break;
@@ -605,8 +605,8 @@ public class SceneRenderer {
             // the computed point.
             if (game.slotFilled[i]) {
                 // Draw the item represented by this anchor
-                dg.drawImage(sprites[7], game.slotY[i] + 4
-                        + (game.slotWidth[i] >> 1), game.slotX[i] + 1
+                dg.drawImage(sprites[7], game.slotX[i] + 4
+                        + (game.slotWidth[i] >> 1), game.slotY[i] + 1
                         + (game.slotHeight[i] >> 1), 3, 0);
             }
         }

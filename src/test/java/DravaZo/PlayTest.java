@@ -34,12 +34,12 @@ public class PlayTest extends Phone {
 
    /** Select with the cursor one pixel inside the corner of slot i. */
    void select(int i) throws InterruptedException {
-      selectAt(game.slotY[i] + 1, game.slotX[i] + 1);
+      selectAt(game.slotX[i] + 1, game.slotY[i] + 1);
    }
 
-   void selectAt(int horizontal, int vertical) throws InterruptedException {
-      game.cursorY = horizontal;
-      game.cursorX = vertical;
+   void selectAt(int x, int y) throws InterruptedException {
+      game.cursorX = x;
+      game.cursorY = y;
       press(FIRE);
    }
 
@@ -50,8 +50,8 @@ public class PlayTest extends Phone {
          byte[] part = PhotoServer.makePart(photo, i);
          int x = part[part.length - 2], y = part[part.length - 1];
          BufferedImage image = ImageIO.read(new ByteArrayInputStream(part));
-         int[] slots = { game.slotY[i], game.slotX[i], game.slotWidth[i], game.slotHeight[i],
-               game.slotY[i + 3], game.slotX[i + 3], game.slotWidth[i + 3], game.slotHeight[i + 3] };
+         int[] slots = { game.slotX[i], game.slotY[i], game.slotWidth[i], game.slotHeight[i],
+               game.slotX[i + 3], game.slotY[i + 3], game.slotWidth[i + 3], game.slotHeight[i + 3] };
          int[] parts = { x - 4, y + 27, image.getWidth(), image.getHeight(),
                x + 61, y + 27, image.getWidth(), image.getHeight() };
          same &= Arrays.equals(parts, slots) && !game.slotFilled[i] && !game.slotFilled[i + 3];
@@ -87,13 +87,13 @@ public class PlayTest extends Phone {
    public void cursorStaysOnScreenAndSelectFindsOrMisses() throws Exception {
       play();
       hold(LEFT, 2000);
-      assertEquals(0, game.cursorY);
-      hold(RIGHT, 2000);
-      assertEquals(112, game.cursorY);
-      hold(UP, 2000);
       assertEquals(0, game.cursorX);
-      hold(DOWN, 2000);
+      hold(RIGHT, 2000);
       assertEquals(112, game.cursorX);
+      hold(UP, 2000);
+      assertEquals(0, game.cursorY);
+      hold(DOWN, 2000);
+      assertEquals(112, game.cursorY);
 
       select(2);
       assertTrue(game.slotFilled[2] && game.slotFilled[5]);
@@ -101,8 +101,8 @@ public class PlayTest extends Phone {
       assertEquals(2, game.remaining);
 
       int time = game.timeLeft, vibrations = DeviceControl.vibraCount;
-      game.cursorY = 0;
       game.cursorX = 0;
+      game.cursorY = 0;
       // Held for many frames, select still acts once.
       hold(FIRE, 800);
       assertEquals(time - 16, game.timeLeft);
@@ -114,14 +114,14 @@ public class PlayTest extends Phone {
    public void hitTestCountsTheSlotEdgesAndNothingPast() throws Exception {
       play();
       int time = game.timeLeft;
-      selectAt(game.slotY[4] - 1, game.slotX[4]);
-      selectAt(game.slotY[4], game.slotX[4] - 1);
-      selectAt(game.slotY[2] + game.slotWidth[2] + 1, game.slotX[2] + game.slotHeight[2]);
-      selectAt(game.slotY[2] + game.slotWidth[2], game.slotX[2] + game.slotHeight[2] + 1);
+      selectAt(game.slotX[4] - 1, game.slotY[4]);
+      selectAt(game.slotX[4], game.slotY[4] - 1);
+      selectAt(game.slotX[2] + game.slotWidth[2] + 1, game.slotY[2] + game.slotHeight[2]);
+      selectAt(game.slotX[2] + game.slotWidth[2], game.slotY[2] + game.slotHeight[2] + 1);
       assertEquals(time - 64, game.timeLeft);
       assertEquals(3, game.remaining);
-      selectAt(game.slotY[4], game.slotX[4]);
-      selectAt(game.slotY[2] + game.slotWidth[2], game.slotX[2] + game.slotHeight[2]);
+      selectAt(game.slotX[4], game.slotY[4]);
+      selectAt(game.slotX[2] + game.slotWidth[2], game.slotY[2] + game.slotHeight[2]);
       assertEquals(1, game.remaining);
       assertTrue(game.slotFilled[1] && game.slotFilled[2]);
       assertEquals(time - 64, game.timeLeft);
