@@ -50,27 +50,24 @@ public class MindCanvas extends FullCanvas implements Runnable {
    private static final int LOAD_READY = 9;
    private static final int GROUP_SIZE = 4;
    private static final int FRAME_DELAY = 100;
-   private static final int STATE_START = 1;
-   private static final int STATE_IDLE = 16;
    private static final int STATE_LOAD = 0;
-   private static final int STATE_MENU = 10;
-   private static final int STATE_MENU_CHOOSE = 20;
+   private static final int STATE_PRESS_KEY = 10;
+   private static final int STATE_MENU = 20;
    private static final int STATE_ROUND_BEGIN = 30;
-   private static final int STATE_ROUND_PLAY = 40;
+   private static final int STATE_SLIDE_IN = 40;
    private static final int STATE_COUNTDOWN = 50;
-   private static final int STATE_PAUSE = 60;
+   private static final int STATE_PLAY = 60;
    private static final int STATE_ROUND_END = 70;
    private static final int STATE_RESULT = 80;
    private static final int STATE_TIME_OUT_END = 100;
-   private static final int STATE_EXIT = 110;
+   private static final int STATE_CREDIT_TEXT = 110;
    private static final int KEY_FIRE = 50;
    private static final int KEY_BACK = 51;
    private static final int KEY_UP = 21;
    private static final int KEY_DOWN = 22;
    private static final int KEY_LEFT = 23;
    private static final int KEY_RIGHT = 24;
-   private static final int KEY_SELECT = 25;
-   private static final int KEY_MENU = 99;
+   private static final int KEY_SELECT = 99;
    private static final int KEY_STAR = 26;
    private static final int KEY_POUND = 27;
    private static final Random random = new Random();
@@ -81,7 +78,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
       this.height = 128;
       this.renderer = new SceneRenderer(this);
       this.sound = new SoundPlayer();
-      this.state = 0;
+      this.state = STATE_LOAD;
       this.redraw = true;
       this.soundOn = true;
       this.selection = 0;
@@ -128,10 +125,10 @@ public class MindCanvas extends FullCanvas implements Runnable {
          this.serviceRepaints();
          long timePass = System.currentTimeMillis() - timeStart;
          // Pads each frame to 100 ms; a frame that runs longer is not slowed further.
-         if(timePass < 100L) {
+         if(timePass < FRAME_DELAY) {
             try {
                synchronized(this) {
-                  Thread.sleep(100L - timePass);
+                  Thread.sleep(FRAME_DELAY - timePass);
                }
             } catch (InterruptedException e) {
                ;
@@ -152,49 +149,49 @@ public class MindCanvas extends FullCanvas implements Runnable {
       switch(key) {
       case -21:
       case -7:
-         this.pendingKey = 51;
+         this.pendingKey = KEY_BACK;
          break;
       case -20:
       case -6:
-         this.pendingKey = 50;
+         this.pendingKey = KEY_FIRE;
          break;
       case -4:
-         this.pendingKey = 24;
+         this.pendingKey = KEY_RIGHT;
          break;
       case -3:
-         this.pendingKey = 23;
+         this.pendingKey = KEY_LEFT;
          break;
       case -2:
-         this.pendingKey = 22;
+         this.pendingKey = KEY_DOWN;
          break;
       case -1:
-         this.pendingKey = 21;
+         this.pendingKey = KEY_UP;
          break;
       case 35:
-         this.pendingKey = 27;
+         this.pendingKey = KEY_POUND;
          break;
       case 42:
-         this.pendingKey = 26;
+         this.pendingKey = KEY_STAR;
          break;
       case 48:
       case 53:
-         this.pendingKey = 99;
+         this.pendingKey = KEY_SELECT;
          break;
       case 49:
       case 52:
       case 55:
-         this.pendingKey = 23;
+         this.pendingKey = KEY_LEFT;
          break;
       case 50:
-         this.pendingKey = 21;
+         this.pendingKey = KEY_UP;
          break;
       case 51:
       case 54:
       case 57:
-         this.pendingKey = 24;
+         this.pendingKey = KEY_RIGHT;
          break;
       case 56:
-         this.pendingKey = 22;
+         this.pendingKey = KEY_DOWN;
          break;
       default:
          break;
@@ -202,8 +199,8 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
       // Checked after the switch so that the fire game action overrides any digit mapping of the
       // same key.
-      if(key == this.getKeyCode(8)) {
-         this.pendingKey = 99;
+      if(key == this.getKeyCode(FIRE)) {
+         this.pendingKey = KEY_SELECT;
       }
 
    }
@@ -252,7 +249,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
       int idx;
       for(idx = 0; recordLen > 0; --recordLen) {
-         if(key.charAt(idx) != 47) {
+         if(key.charAt(idx) != '/') {
             cur = cur + key.charAt(idx);
          } else {
             s[step] = cur;
@@ -286,24 +283,24 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
    private void updateState() {
       switch(this.state) {
-      case 0:
+      case STATE_LOAD:
          this.updateLoading();
          break;
-      case 10:
+      case STATE_PRESS_KEY:
          this.updateTimer();
          break;
-      case 20:
+      case STATE_MENU:
          // Menu blink counter, cycles 0..5.
          ++this.timer;
          if(this.timer >= 6) {
             this.timer = 0;
          }
 
-         if(this.pendingKey == 22) {
+         if(this.pendingKey == KEY_DOWN) {
             ++this.selection;
          }
 
-         if(this.pendingKey == 21) {
+         if(this.pendingKey == KEY_UP) {
             --this.selection;
          }
 
@@ -317,12 +314,12 @@ public class MindCanvas extends FullCanvas implements Runnable {
             this.selection = 0;
          }
 
-         if(this.pendingKey == 99 || this.pendingKey == 50) {
+         if(this.pendingKey == KEY_SELECT || this.pendingKey == KEY_FIRE) {
             int key;
             switch(this.selection) {
             case 0:
                key = this.resetGame();
-               this.state = 30;
+               this.state = STATE_ROUND_BEGIN;
                this.renderer.dirty = true;
                this.renderer.loadedCount = 0;
                // Asks for the level photo; the round-begin state then polls for its parts in
@@ -343,7 +340,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
                this.renderer.dirty = true;
                break;
             case 2:
-               this.state = 110;
+               this.state = STATE_CREDIT_TEXT;
                this.timer = 0;
                this.renderer.dirty = true;
                break;
@@ -353,28 +350,28 @@ public class MindCanvas extends FullCanvas implements Runnable {
          }
 
          // Back is kept for the quit below.
-         if(this.pendingKey != 51) {
+         if(this.pendingKey != KEY_BACK) {
             this.pendingKey = 0;
          }
          break;
-      case 30:
+      case STATE_ROUND_BEGIN:
          this.setupBoard();
          break;
-      case 40:
+      case STATE_SLIDE_IN:
          // Rises by 2 a frame, so this intro lasts 9 frames before the 12-frame countdown.
          this.timer += 2;
          if(this.timer >= 18) {
             this.timer = 12;
-            this.state = 50;
+            this.state = STATE_COUNTDOWN;
             this.renderer.dirty = true;
          }
          break;
-      case 50:
+      case STATE_COUNTDOWN:
          --this.timer;
          // Play starts with 1000 time units draining level+1 per frame, about 100 s at level 0 and
          // 10 s at level 9, and with three pairs to find.
          if(this.timer == 0) {
-            this.state = 60;
+            this.state = STATE_PLAY;
             this.renderer.dirty = true;
             this.cursorX = 60;
             this.cursorY = 70;
@@ -387,51 +384,51 @@ public class MindCanvas extends FullCanvas implements Runnable {
             this.remaining = 3;
          }
          break;
-      case 60:
+      case STATE_PLAY:
          this.updateGame();
          break;
-      case 70:
+      case STATE_ROUND_END:
          this.timer += 2;
          // Holds for at least 30 frames and then until no key is down, so a key held from play
          // does not skip past the result.
          if(this.timer >= 60 && this.pendingKey == 0) {
             this.timer = 0;
-            this.state = 80;
+            this.state = STATE_RESULT;
             this.renderer.dirty = true;
          }
          break;
-      case 80:
+      case STATE_RESULT:
          ++this.timer;
          if(this.timer > 10) {
             this.timer = 0;
          }
 
          if(this.pendingKey != 0) {
-            this.state = 30;
+            this.state = STATE_ROUND_BEGIN;
             this.renderer.dirty = true;
          }
          break;
-      case 100:
+      case STATE_TIME_OUT_END:
          this.timer += 2;
          // The same wait, 50 frames and then a key release, before returning to the menu.
          if(this.timer >= 100 && this.pendingKey == 0) {
             this.timer = 0;
-            this.state = 10;
+            this.state = STATE_PRESS_KEY;
             this.renderer.dirty = true;
          }
          break;
-      case 110:
+      case STATE_CREDIT_TEXT:
          ++this.timer;
          // Leaves after 120 frames or on any key except back, which quits below instead.
-         if(this.timer >= 120 || this.pendingKey > 0 && this.pendingKey != 51) {
+         if(this.timer >= 120 || this.pendingKey > 0 && this.pendingKey != KEY_BACK) {
             this.timer = 0;
-            this.state = 10;
+            this.state = STATE_PRESS_KEY;
             this.renderer.dirty = true;
          }
       }
 
       // Runs after the switch, so back quits from every state, the menu included.
-      if(this.pendingKey == 51) {
+      if(this.pendingKey == KEY_BACK) {
          this.saveGame();
       }
 
@@ -445,8 +442,8 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
    private void updateLoading() {
       // Waits until the renderer reports nine loaded images.
-      if(this.renderer.loadedCount >= 9) {
-         this.state = 10;
+      if(this.renderer.loadedCount >= LOAD_READY) {
+         this.state = STATE_PRESS_KEY;
          this.round = 0;
          this.timer = 0;
          this.renderer.dirty = true;
@@ -464,14 +461,14 @@ public class MindCanvas extends FullCanvas implements Runnable {
          if(this.round >= 16) {
             this.timer = 0;
             this.round = 0;
-            this.state = 110;
+            this.state = STATE_CREDIT_TEXT;
          }
 
          this.renderer.dirty = true;
       }
 
-      if(this.pendingKey > 0 && this.pendingKey != 51) {
-         this.state = 20;
+      if(this.pendingKey > 0 && this.pendingKey != KEY_BACK) {
+         this.state = STATE_MENU;
          this.renderer.dirty = true;
          this.pendingKey = 0;
       }
@@ -496,7 +493,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
       int piece;
       // Slots 1..3 take pieces 1..3, and slots 4..6 are copies 65 pixels to the right. The
       // opposite table in updateGame pairs them.
-      for(piece = 1; piece < 4; ++piece) {
+      for(piece = 1; piece < GROUP_SIZE; ++piece) {
          int x = this.renderer.pieceX[piece];
          int y = this.renderer.pieceY[piece];
          // The slot top ends up at pieceY plus 27.
@@ -504,15 +501,15 @@ public class MindCanvas extends FullCanvas implements Runnable {
          this.slotFilled[piece] = false;
          this.slotX[piece] = x - 4;
          this.slotY[piece] = y - 1;
-         this.slotFilled[piece + 4 - 1] = false;
-         this.slotX[piece + 4 - 1] = x - 4 + 65;
-         this.slotY[piece + 4 - 1] = y - 1;
+         this.slotFilled[piece + GROUP_SIZE - 1] = false;
+         this.slotX[piece + GROUP_SIZE - 1] = x - 4 + 65;
+         this.slotY[piece + GROUP_SIZE - 1] = y - 1;
          int itemWidth = this.renderer.pieceWidth[piece];
          int itemHeight = this.renderer.pieceHeight[piece];
          this.slotWidth[piece] = itemWidth;
          this.slotHeight[piece] = itemHeight;
-         this.slotWidth[piece + 4 - 1] = itemWidth;
-         this.slotHeight[piece + 4 - 1] = itemHeight;
+         this.slotWidth[piece + GROUP_SIZE - 1] = itemWidth;
+         this.slotHeight[piece + GROUP_SIZE - 1] = itemHeight;
       }
 
       // Slot 0 is the bonus zone: 54 by 18 at horizontal 70, vertical 1.
@@ -525,7 +522,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
       // Requests the next level's photo while this round plays.
       this.levelMap.requestPhoto(this.level + 1);
       this.timer = 0;
-      this.state = 40;
+      this.state = STATE_SLIDE_IN;
       this.renderer.dirty = true;
       if(this.soundOn) {
          this.sound.resumeSound();
@@ -541,7 +538,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
          if(image != null) {
             this.renderer.addPiece(imageIndex, image, this.levelMap.widthByte, this.levelMap.heightByte);
          } else {
-            this.state = 10;
+            this.state = STATE_PRESS_KEY;
             this.timer = 0;
             this.renderer.dirty = true;
          }
@@ -555,18 +552,18 @@ public class MindCanvas extends FullCanvas implements Runnable {
       int[] opposite = new int[]{0, 4, 5, 6, 1, 2, 3, 0};
       this.drawLevel();
       switch(this.pendingKey) {
-      case 21:
+      case KEY_UP:
          // keyHold grows while a key is held, so the cursor accelerates from its release value of
          // 2 up to 16 pixels a frame.
          this.cursorY -= this.keyHold;
          break;
-      case 22:
+      case KEY_DOWN:
          this.cursorY += this.keyHold;
          break;
-      case 23:
+      case KEY_LEFT:
          this.cursorX -= this.keyHold;
          break;
-      case 24:
+      case KEY_RIGHT:
          this.cursorX += this.keyHold;
       }
 
@@ -592,7 +589,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
       }
 
       // redraw is re-armed only on key release, so holding select acts at most once.
-      if((this.pendingKey == 99 || this.pendingKey == 50) && this.redraw) {
+      if((this.pendingKey == KEY_SELECT || this.pendingKey == KEY_FIRE) && this.redraw) {
          this.redraw = false;
          int found = -1;
 
@@ -631,10 +628,10 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
             // Setting i to 5 stops at the first open pair, so one bonus clears exactly one pair.
             // With no bonus left, a slot-0 hit still counts as found and costs nothing.
-            for(i = 1; i < 4; ++i) {
+            for(i = 1; i < GROUP_SIZE; ++i) {
                if(!this.slotFilled[i]) {
                   this.slotFilled[i] = true;
-                  this.slotFilled[i + 4 - 1] = true;
+                  this.slotFilled[i + GROUP_SIZE - 1] = true;
                   --this.bonusCount;
                   --this.remaining;
                   this.renderer.dirty = true;
@@ -665,7 +662,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
             }
 
             this.timer = 0;
-            this.state = 70;
+            this.state = STATE_ROUND_END;
          }
 
          // The high score follows the score once it is passed, and saveGame stores it.
@@ -679,7 +676,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
       if(this.timeLeft <= 0) {
          this.timeLeft = 0;
          this.timer = 0;
-         this.state = 100;
+         this.state = STATE_TIME_OUT_END;
          this.renderer.dirty = true;
       }
 
