@@ -34,15 +34,15 @@ public class SceneRenderer {
 
     private final static int STATE_SLIDE_IN = 40;
 
-    private final static int STATE_SLIDE_OUT = 50;
+    private final static int STATE_COUNTDOWN = 50;
 
     private final static int STATE_CURSOR = 60;
 
-    private final static int STATE_CREDITS = 70;
+    private final static int STATE_ROUND_END = 70;
 
     private final static int STATE_CONTINUE = 80;
 
-    private final static int STATE_PAUSE_SHOW = 100;
+    private final static int STATE_TIME_OUT_END = 100;
 
     private final static int STATE_CREDIT_TEXT = 110;
 
@@ -383,7 +383,7 @@ public class SceneRenderer {
 
             break;
 
-        case STATE_SLIDE_OUT:
+        case STATE_COUNTDOWN:
             if (dirty) {
                 drawBackground(g, dg);
                 dg.drawImage(sprites[5], midX, 64, 17, 0);
@@ -422,8 +422,8 @@ public class SceneRenderer {
 
             break;
 
-        // Photo credits
-        case STATE_CREDITS:
+        // Round cleared
+        case STATE_ROUND_END:
             if (dirty) {
                 drawBackground(g, dg);
                 g.setColor(0, 0, 0);
@@ -454,8 +454,8 @@ public class SceneRenderer {
             }
             break;
 
-        // Pause background
-        case STATE_PAUSE_SHOW:
+        // Time out
+        case STATE_TIME_OUT_END:
             if (dirty) {
                 drawBackground(g, dg);
                 g.setColor(0, 0, 0);
