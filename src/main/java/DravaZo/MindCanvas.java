@@ -536,7 +536,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
          int imageIndex = this.levelMap.partIndex - 1;
          Image image = this.levelMap.takeImage();
          if(image != null) {
-            this.renderer.addPiece(imageIndex, image, this.levelMap.widthByte, this.levelMap.heightByte);
+            this.renderer.addPiece(imageIndex, image, this.levelMap.partX, this.levelMap.partY);
          } else {
             this.state = STATE_PRESS_KEY;
             this.timer = 0;

@@ -3,10 +3,8 @@ package DravaZo;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -51,7 +49,7 @@ public class PictureLoader implements Runnable {
 	/*
 	 * The last two bytes of the most recently loaded part
 	 */
-	public int widthByte, heightByte;
+	public int partX, partY;
 
 	/*
 	 * Photo ID for the current picture request and the size of the image being
@@ -80,7 +78,7 @@ public class PictureLoader implements Runnable {
 		photoId = 0;
 
 		// 0xff refers to 255
-		widthByte = heightByte = 0xff;
+		partX = partY = 0xff;
 	}
 
 	// start the loader
@@ -115,15 +113,15 @@ public class PictureLoader implements Runnable {
 					if (imageLength > 100 && photo == photoId && part == partIndex) {
 						// Bytes are sign-extended to int, so values from 0x80 up come out negative
 						// here.
-						widthByte = imageData[imageLength - 2];
-						heightByte = imageData[imageLength - 1];
+						partX = imageData[imageLength - 2];
+						partY = imageData[imageLength - 1];
 						// Cleared until takeImage consumes the buffer, so the next part cannot
 						// overwrite imageData first.
 						partPending = false;
 						partIndex++;
 
-						System.out.println("End of loading (" + widthByte
-								+ ", " + heightByte + ")");
+						System.out.println("End of loading (" + partX
+								+ ", " + partY + ")");
 					}
 				} catch (Exception e) {
 					System.out
@@ -167,7 +165,7 @@ public class PictureLoader implements Runnable {
 			// Open connection
 			connection = (HttpConnection) Connector.open(url);
 			// Open an Input stream
-			inputStream = ((InputConnection) connection).openInputStream();
+			inputStream = connection.openInputStream();
 			// Start adding to the byte array
 			size = 0;
 			imageData = new byte[BUFFER_SIZE];
@@ -186,7 +184,7 @@ public class PictureLoader implements Runnable {
 		if (inputStream != null)
 			inputStream.close();
 		if (connection != null)
-			((Connection) connection).close();
+			connection.close();
 		return size;
 	}
 
