@@ -18,7 +18,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
    private final MindMIDlet midlet;
    private final SoundPlayer sound;
    private final SceneRenderer renderer;
-   private PictureLoader levelMap;
+   private PictureLoader pictureLoader;
    private RecordStorage store;
    private boolean paused;
    private int pendingKey;
@@ -324,7 +324,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
                this.renderer.loadedCount = 0;
                // Asks for the level photo; the round-begin state then polls for its parts in
                // setupBoard.
-               this.levelMap.requestPhoto(key);
+               this.pictureLoader.requestPhoto(key);
                break;
             case 1:
             case 4:
@@ -475,8 +475,8 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public void setLevel(PictureLoader levelMap) {
-      this.levelMap = levelMap;
+   public void setPictureLoader(PictureLoader pictureLoader) {
+      this.pictureLoader = pictureLoader;
    }
 
    /**
@@ -484,7 +484,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
     */
    private void setupBoard() {
       this.drawLevel();
-      if(this.levelMap.partIndex < 4) {
+      if(this.pictureLoader.partIndex < 4) {
          return;
       }
 
@@ -520,7 +520,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
       this.slotHeight[0] = 18;
       this.renderer.loadedCount = 0;
       // Requests the next level's photo while this round plays.
-      this.levelMap.requestPhoto(this.level + 1);
+      this.pictureLoader.requestPhoto(this.level + 1);
       this.timer = 0;
       this.state = STATE_SLIDE_IN;
       this.renderer.dirty = true;
@@ -532,11 +532,11 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
    public void drawLevel() {
       // Takes at most one finished part per call; a missing image drops back to the menu.
-      if(!this.levelMap.partPending) {
-         int imageIndex = this.levelMap.partIndex - 1;
-         Image image = this.levelMap.takeImage();
+      if(!this.pictureLoader.partPending) {
+         int imageIndex = this.pictureLoader.partIndex - 1;
+         Image image = this.pictureLoader.takeImage();
          if(image != null) {
-            this.renderer.addPiece(imageIndex, image, this.levelMap.partX, this.levelMap.partY);
+            this.renderer.addPiece(imageIndex, image, this.pictureLoader.partX, this.pictureLoader.partY);
          } else {
             this.state = STATE_PRESS_KEY;
             this.timer = 0;

@@ -24,7 +24,7 @@ public class MindMIDlet extends MIDlet {
 
 		// add the picture loader to the game and let the game handles all
 		// communication with the picture loader
-		gameCanvas.setLevel(pictureLoader);
+		gameCanvas.setPictureLoader(pictureLoader);
 	}
 
 	/*

@@ -29,7 +29,7 @@ public class PlayTest extends Phone {
       press(FIRE);
       waitFor(() -> game.state == 60, 20);
       game.drainRate = 0;
-      return (PictureLoader) field(game, "levelMap");
+      return (PictureLoader) field(game, "pictureLoader");
    }
 
    /** Select with the cursor one pixel inside the corner of slot i. */
