@@ -41,7 +41,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
    public int[] slotWidth;
    public int[] slotHeight;
    public boolean[] slotFilled;
-   public boolean redraw;
+   public boolean selectArmed;
    public int score;
    public int highScore;
    public boolean soundOn;
@@ -79,7 +79,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
       this.renderer = new SceneRenderer(this);
       this.sound = new SoundPlayer();
       this.state = STATE_LOAD;
-      this.redraw = true;
+      this.selectArmed = true;
       this.soundOn = true;
       this.selection = 0;
       this.message = "";
@@ -207,10 +207,10 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
    public void keyReleased(int key) {
       // The end states wait for this cleared pendingKey before moving on. keyHold drops back to
-      // the slow step, and redraw re-arms one selection per press.
+      // the slow step, and selectArmed re-arms one selection per press.
       this.pendingKey = 0;
       this.keyHold = 2;
-      this.redraw = true;
+      this.selectArmed = true;
    }
 
    /**
@@ -588,9 +588,9 @@ public class MindCanvas extends FullCanvas implements Runnable {
          ++this.keyHold;
       }
 
-      // redraw is re-armed only on key release, so holding select acts at most once.
-      if((this.pendingKey == KEY_SELECT || this.pendingKey == KEY_FIRE) && this.redraw) {
-         this.redraw = false;
+      // selectArmed is re-armed only on key release, so holding select acts at most once.
+      if((this.pendingKey == KEY_SELECT || this.pendingKey == KEY_FIRE) && this.selectArmed) {
+         this.selectArmed = false;
          int found = -1;
 
          int top;
@@ -624,7 +624,7 @@ public class MindCanvas extends FullCanvas implements Runnable {
 
          // Hitting slot 0 spends a bonus to clear the next open pair.
          if(this.bonusCount > 0 && found == 0) {
-            this.redraw = false;
+            this.selectArmed = false;
 
             // Setting i to 5 stops at the first open pair, so one bonus clears exactly one pair.
             // With no bonus left, a slot-0 hit still counts as found and costs nothing.
