@@ -90,13 +90,10 @@ public class MindCanvas extends FullCanvas implements Runnable {
       this.slotFilled = new boolean[8];
       // A fresh store gets a default record once; later starts read the last record back.
       this.store = new RecordStorage("Mind");
-      String data;
       if(this.store.getRecordCount() == 0) {
-         data = this.buildRecord();
-         this.store.append2(data);
+         this.store.append(this.buildRecord());
       } else {
-         data = this.store.readLast();
-         this.parseRecord(data);
+         this.parseRecord(this.store.readLast());
       }
 
       if(this.soundOn) {

@@ -56,7 +56,7 @@ public class RecordStorage {
 	 * @param value
 	 *            the value to be saved
 	 */
-	public void append2(String value) {
+	public void append(String value) {
 		// Prepare storage
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -142,7 +142,7 @@ public class RecordStorage {
 			recstore.setRecord(id, b, 0, b.length);
 		} catch (InvalidRecordIDException ex) {
 			// The newest record is gone, so the value is added as the new newest one.
-			append2(value);
+			append(value);
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
