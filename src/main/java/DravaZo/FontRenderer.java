@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class FontRenderer {
    private static final int GLYPH_COUNT = 44;
    private static final int[] GLYPH_WIDTHS = new int[]{3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 1, 1, 3, 3, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 1, 3, 3, 3, 5, 4, 3, 3, 4, 3, 3, 3, 3, 3, 5, 3, 3, 3, 3};
-   private static int[] GLYPH_X = new int[44];
+   private static int[] GLYPH_X = new int[GLYPH_COUNT];
    private static Image fontImage = loadImage("/Font.png");
    private static int clipWidth;
    private static int clipHeight;
@@ -41,8 +41,8 @@ public class FontRenderer {
 
          for(int i = 0; i < len; ++i) {
             // Glyphs start at '0'; '/' (-1) starts a new line, '[' (43) is a blank space.
-            int current = s.charAt(i) - 48;
-            if(current >= 0 && current < 44) {
+            int current = s.charAt(i) - '0';
+            if(current >= 0 && current < GLYPH_COUNT) {
                if(current != 43) {
                   int glx = GLYPH_X[current];
                   glx += px;
@@ -74,7 +74,7 @@ public class FontRenderer {
 
       // The offsets are negative running sums, so drawing the strip at px plus GLYPH_X[i] lines
       // glyph i up with px: 0, -3, -6 and so on.
-      for(int i = 0; i < 44; ++i) {
+      for(int i = 0; i < GLYPH_COUNT; ++i) {
          GLYPH_X[i] = pos;
          pos -= GLYPH_WIDTHS[i];
       }
