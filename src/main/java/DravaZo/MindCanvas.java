@@ -128,7 +128,6 @@ public class MindCanvas extends FullCanvas implements Runnable {
                   Thread.sleep(FRAME_DELAY - timePass);
                }
             } catch (InterruptedException e) {
-               ;
             }
          }
       }

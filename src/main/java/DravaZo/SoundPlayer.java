@@ -31,7 +31,6 @@ class SoundPlayer implements SoundListener {
          this.sfxSound.init(soundData, 1);
          this.sfxSound.play(num);
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -69,7 +68,6 @@ class SoundPlayer implements SoundListener {
          // Vibrates for 200 ms at frequency 100, the top of the 0..100 range.
          DeviceControl.startVibra(100, 200L);
       } catch (Exception e) {
-         ;
       }
 
    }
